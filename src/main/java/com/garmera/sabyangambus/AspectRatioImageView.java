@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Get this View's XML attributes.
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView,
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         /*
          * Bit flags telling which dimensions are derived from the drawable's

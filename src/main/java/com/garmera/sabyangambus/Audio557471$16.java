@@ -17,7 +17,7 @@ final class Audio557471$16 implements StreamInfoTask.StreamInfoCallback
         {
             // Hands the ShoutcastInfo, together with the item it was fetched for, back to the
             // activity.
-            Audio557471.access$3300(owner, audioItem, shoutcastinfo);
+            owner.showTrackInfo(audioItem, shoutcastinfo);
         }
 
         @Override

@@ -16,7 +16,7 @@ final class Audio557471$17 implements TrackMetadataCallback {
 	public final void onTrackMetadata(TrackMetadata vortragRef) {
 		// Dialog 3 is dismissed before the info dialog is shown.
 		owner.removeDialog(3);
-		Audio557471.access$5300(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 		// With null metadata, the artist, album and year fields are cleared so that values from a
 		// previous track do not linger.
@@ -32,11 +32,11 @@ final class Audio557471$17 implements TrackMetadataCallback {
 		// Per-track metadata never carries Shoutcast information, so that field is always cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio557471.access$5100(owner);
+		owner.populateTrackInfo();
 		// The flag is set before showDialog, so any code run while the dialog is created already
 		// sees it as true.
 		owner.showingTrackInfo = true;
-		Audio557471.access$5500(owner);
+		owner.hideTrackInfoProgress();
 		owner.showDialog(2);
 	}
 }

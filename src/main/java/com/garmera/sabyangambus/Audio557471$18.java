@@ -17,15 +17,15 @@ final class Audio557471$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, so it never stacks under dialog 2.
 		owner.removeDialog(3);
-		Audio557471.access$5300(owner);
-		Audio557471.access$5500(owner);
+		owner.resetTrackInfo();
+		owner.hideTrackInfoProgress();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio557471.access$5100(owner);
+		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -224,6 +224,9 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			Audio557471.this.cacheBound = true;
 			Audio557471.this.cacheService.setCurrentCache("audio_cache.dat");
 			Audio557471.this.cacheService.loadAndMerge("Audio557471_cache.dat");
+			Audio557471.this.cacheTask = new CacheSyncTask();
+			Audio557471.this.cacheTask.activity = Audio557471.this;
+			Audio557471.this.cacheTask.execute();
 		}
 
 		@Override
@@ -658,7 +661,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 							playIntent, 0);
 						if (pendingIntent != null) {
 							if (this.cacheService != null) {
-								this.cacheService.queueDownload(item1.uri, false, true, pendingIntent);
+								this.cacheService.downloadItem(item1.uri, false, true, pendingIntent);
 							} else {
 								// cache service is not bound - start it explicitly:
 								Intent cacheServiceIntent = new Intent(
@@ -752,11 +755,11 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setItemPosition(this.playlist.getUri(trackIndex), 0);
+							this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 						}
 						changedCacheStatus = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setItemPosition(this.playlist.getUri(trackIndex), 0);
+						this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 						changedCacheStatus = true;
 					}
 					if (changedCacheStatus) {
@@ -771,7 +774,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 				AudioItem item1 = this.playlist.getItem(trackIndex);
 				if (item1 != null) {
 					if (this.cacheService != null) {
-						this.cacheService.deleteDownload(item1.uri);
+						this.cacheService.deleteCacheItem(item1.uri);
 					} else {
 						// cache service is not bound - start it explicitly:
 						Intent cacheServiceIntent = new Intent(
@@ -1145,116 +1148,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 			{
-				// Dialog 2 can be prepared again by the system before showTrackInfo has filled the
-				// fields. Until showingTrackInfo is true, the old view contents are kept.
-				if (!this.showingTrackInfo) return; // dialog data is not yet ready
-				if (this.trackInfoView == null) return;
-
-				TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (text != null) {
-					text.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?
-						this.trackInfoTitle:
-						getString(R.string.track_has_no_title));
-				}
-
-				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-					if (artistText != null) {
-						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-					if (artistLine != null) artistLine.setVisibility(View.GONE);
-					if (artistText != null) artistText.setVisibility(View.GONE);
-				}
-
-				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-					if (albumText != null) {
-						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-					if (albumLine != null) albumLine.setVisibility(View.GONE);
-					if (albumText != null) albumText.setVisibility(View.GONE);
-				}
-
-				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-					if (yearText != null) {
-						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-					if (yearLine != null) yearLine.setVisibility(View.GONE);
-					if (yearText != null) yearText.setVisibility(View.GONE);
-				}
-
-				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-					if (shoutcastText != null) {
-						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-					if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-				}
-
-				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						// restore the scroll position of the dialog:
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-						// The scroll is posted because the ScrollView has not laid out the new
-						// text yet. An immediate scrollTo would be clamped to the old content
-						// height.
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, Audio557471.this.trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-				}
-
+				populateTrackInfo();
 				break;
 			}
 
@@ -1505,6 +1399,10 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.garmera.sabyangambus.extra.PLAYER_TYPE", 0);
 			bindService(intent, Audio557471.this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound) {
+			bindService(new Intent("com.garmera.sabyangambus.AudioCache.action.START", null, this,
+				AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// register local broadcast receivers:
 		if (this.audioReceiver == null) {
@@ -1568,6 +1466,10 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioReceiver != null) {
@@ -2079,7 +1981,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
 		// at this point, info task is done:
 		this.infoTask = null;
 		this.gettingTrackInfo = null;
@@ -2145,6 +2047,131 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Fills the track-info view from the trackInfo fields.
+	 */
+	void populateTrackInfo() {
+		// Dialog 2 can be prepared again by the system before showTrackInfo has filled the
+		// fields. Until showingTrackInfo is true, the old view contents are kept.
+		if (!this.showingTrackInfo) return; // dialog data is not yet ready
+		if (this.trackInfoView == null) return;
+
+		TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+		if (text != null) {
+			text.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?
+				this.trackInfoTitle:
+				getString(R.string.track_has_no_title));
+		}
+
+		View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+		TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+		if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+			if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+			if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+			if (artistText != null) {
+				artistText.setText(this.trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+			if (artistLine != null) artistLine.setVisibility(View.GONE);
+			if (artistText != null) artistText.setVisibility(View.GONE);
+		}
+
+		View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+		TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+		if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+			if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+			if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+			if (albumText != null) {
+				albumText.setText(this.trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+			if (albumLine != null) albumLine.setVisibility(View.GONE);
+			if (albumText != null) albumText.setVisibility(View.GONE);
+		}
+
+		View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+		TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+		if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+			if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+			if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+			if (yearText != null) {
+				yearText.setText(this.trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+			if (yearLine != null) yearLine.setVisibility(View.GONE);
+			if (yearText != null) yearText.setVisibility(View.GONE);
+		}
+
+		View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+		if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+			if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+			if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+			if (shoutcastText != null) {
+				shoutcastText.setText(this.trackInfoShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+			if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+			if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+		}
+
+		View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+		if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+			if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (descriptionText != null) {
+				descriptionText.setText(this.trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
+
+				// restore the scroll position of the dialog:
+				final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+				// The scroll is posted because the ScrollView has not laid out the new
+				// text yet. An immediate scrollTo would be clamped to the old content
+				// height.
+				if (scrollView != null) {
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0, Audio557471.this.trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+		}
+	}
+
+	void resetTrackInfo() {
+		this.trackInfoTitle = this.trackInfoAlbum = this.trackInfoArtist = this.trackInfoYear = null;
+		this.trackInfoShoutcast = this.trackInfoDescription = null;
+		this.trackInfoScrollY = 0;
+	}
+
+	void hideTrackInfoProgress() {
+		removeDialog(3);
 	}
 
 	private void startPlaylistLoad(long maxAge) {

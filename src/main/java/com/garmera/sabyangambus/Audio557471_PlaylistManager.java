@@ -203,7 +203,7 @@ public class Audio557471_PlaylistManager extends IntentService {
 
         completedIntent.putExtra("com.garmera.sabyangambus.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(completedIntent);
+        broadcastManager.sendBroadcast(completedIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
@@ -233,7 +233,7 @@ public class Audio557471_PlaylistManager extends IntentService {
             completedIntent.putExtra("com.garmera.sabyangambus.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(completedIntent);
+        broadcastManager.sendBroadcast(completedIntent);
     }
 
     static Playlist getCachedPlaylist() {
@@ -346,7 +346,7 @@ public class Audio557471_PlaylistManager extends IntentService {
 
                             completedIntent.putExtra("com.garmera.sabyangambus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(completedIntent);
+                            broadcastManager.sendBroadcast(completedIntent);
                         }
 
                     } else {
@@ -360,7 +360,7 @@ public class Audio557471_PlaylistManager extends IntentService {
 
                         completedIntent.putExtra("com.garmera.sabyangambus.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(completedIntent);
+                        broadcastManager.sendBroadcast(completedIntent);
                     }
                 }
             } else if ("com.garmera.sabyangambus.Audio557471.PlaylistManager.action.EXPAND".equals(action)) {
@@ -428,7 +428,7 @@ public class Audio557471_PlaylistManager extends IntentService {
                                 expander.trackData = p.trackData;
                                 expander.extras = p.extras;
 
-                                playlistExp = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExp = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             } else {
                                 playlistExp = null;
@@ -460,7 +460,7 @@ public class Audio557471_PlaylistManager extends IntentService {
 
                             completedIntent.putExtra("com.garmera.sabyangambus.PlaylistManager.extra.PLAYLIST_ID", playlistExp.id);
 
-                            broadcastManager.a(completedIntent);
+                            broadcastManager.sendBroadcast(completedIntent);
                         }
 
                         // At this point, if save is enabled ...

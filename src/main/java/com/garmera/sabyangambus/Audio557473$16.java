@@ -4,7 +4,7 @@ package com.garmera.sabyangambus;
  * Forwards a fetched stream info to the track info dialog; on error codes -3 or -1 only, keeps the
  * message as the last bad HTML.
  */
-final class TrackInfoStreamListener implements ShoutcastInfoFetcher.Listener {
+final class TrackInfoStreamListener implements StreamInfoTask.StreamInfoCallback {
     final Audio557473 outer;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class TrackInfoStreamListener implements ShoutcastInfoFetcher.Listener {
 
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
+    public final void onStreamInfo(ShoutcastInfo info) {
         outer.showTrackInfoDialog(item, info);
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStreamInfoError(String message, int code) {
         if (code == -3 || code == -1) {
             outer.lastBadHtml = message;
         }

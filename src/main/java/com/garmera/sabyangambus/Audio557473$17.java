@@ -4,7 +4,7 @@ package com.garmera.sabyangambus;
  * Fills the track info fields from a loaded track and shows dialog 2, using empty strings when no
  * track info came back.
  */
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class TrackInfoLoadListener implements TrackMetadataCallback {
     final Audio557473 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 
 
     @Override
-    final public void onTrackInfo(TrackInfo trackInfo) {
+    final public void onTrackMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is closed first so it never stays up behind dialog 2.
         outer.removeDialog(3);
         outer.resetTrackInfo();

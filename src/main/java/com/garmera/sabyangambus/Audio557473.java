@@ -65,7 +65,7 @@ public class Audio557473 extends AndromoActivity
     private boolean configChanging;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PendingBinding pendingBinding;
+    private AudioCacheController pendingBinding;
     private AudioService audioService;
     private Playlist playlist;
     private int autoPlayTrack = -1;
@@ -223,9 +223,9 @@ public class Audio557473 extends AndromoActivity
             // The service is given this activity's playlist before the play intent so the
             // TRACK_INDEX extra refers to the same list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
-            final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garmera.sabyangambus.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes updateSeekBarAndControls overwrite the title
@@ -243,7 +243,7 @@ public class Audio557473 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex)
+    public final void onTrackSelected(int trackIndex)
     {
         // A negative index comes from a row that has no track; ignore it.
         if (trackIndex < 0)
@@ -255,13 +255,13 @@ public class Audio557473 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         // No menu entries at all for an unknown index, not even the header.
         if ((playlist == null) || !playlist.isValidIndex(trackIndex))
             return;
 
-        AudioItem item = playlist.itemAt(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Menu group ids encode the action and the item id carries the track index;
@@ -284,7 +284,7 @@ public class Audio557473 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem mi) {
-        // The item id is the track index, as set in onTrackContextMenu. A -1 id is not one of ours
+        // The item id is the track index, as set in onCreateTrackContextMenu. A -1 id is not one of ours
         // and goes to the superclass.
         final int trackIndex = mi.getItemId();
 
@@ -341,7 +341,7 @@ public class Audio557473 extends AndromoActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             String text = buildNowPlayingText(item);
@@ -349,7 +349,7 @@ public class Audio557473 extends AndromoActivity
                             // string, so this fallback runs only if that resource itself formats
                             // to an empty string.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppColors.nameOf(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getShareText(this, accentColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -369,7 +369,7 @@ public class Audio557473 extends AndromoActivity
             case 6:
             {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         pendingTrackItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -382,12 +382,12 @@ public class Audio557473 extends AndromoActivity
             case 11:
             {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
-                    if ((item != null) && item.isDownloadable() && !item.trackType.isLive()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A fresh request code per PendingIntent keeps each download's play intent
                         // distinct; reusing a code with flags 0 would return the existing
                         // PendingIntent.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.garmera.sabyangambus.audio.action.PLAY", null, this,
@@ -399,25 +399,25 @@ public class Audio557473 extends AndromoActivity
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.garmera.sabyangambus.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.garmera.sabyangambus.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio557473_PlaylistManager.getPrefix());
+                                Audio557473_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.garmera.sabyangambus.extra.TITLE", title);
                         // The play intent carries how to reload the playlist, so the service can
                         // rebuild it if this activity is gone when the download finishes.
-                        Intent loadIntent = Audio557473_PlaylistManager.getLoadIntent(this, "Audio557473_playlist.json");
+                        Intent loadIntent = Audio557473_PlaylistManager.createLoadIntent(this, "Audio557473_playlist.json");
                         playIntent.putExtra("com.garmera.sabyangambus.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // When the cache service is bound the download is handed over
                             // directly; otherwise an intent starts the service, which carries the
                             // same URL, autoplay flag and play intent.
                             if (cacheService != null) {
-                                cacheService.downloadItem(item.url, false, true, pendingPlay);
+                                cacheService.downloadItem(item.uri, false, true, pendingPlay);
                             } else {
                                 Intent intent = new Intent("com.garmera.sabyangambus.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garmera.sabyangambus.extra.FROM_URI", item.url);
+                                intent.putExtra("com.garmera.sabyangambus.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.garmera.sabyangambus.extra.AUTOPLAY", true);
                                 intent.putExtra("com.garmera.sabyangambus.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
@@ -436,16 +436,16 @@ public class Audio557473 extends AndromoActivity
             case 12:
             {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
-                    if ((item != null) && item.isDownloadable() && !item.trackType.isLive()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.garmera.sabyangambus.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garmera.sabyangambus.extra.FROM_URI", item.url);
+                            intent.putExtra("com.garmera.sabyangambus.extra.FROM_URI", item.uri);
                             intent.putExtra("com.garmera.sabyangambus.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(item.url);
+                            cacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -456,9 +456,9 @@ public class Audio557473 extends AndromoActivity
             case 13:
             {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                 }
                 break;
             }
@@ -477,11 +477,11 @@ public class Audio557473 extends AndromoActivity
             case 16:
             {
                 // Pause and stop apply only when the service is playing this same playlist and the
-                // index is playable, so they never interrupt another list.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                // index is its current track, so they never interrupt another list.
+                if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -489,10 +489,10 @@ public class Audio557473 extends AndromoActivity
             // stop
             case 17:
             {
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -504,15 +504,15 @@ public class Audio557473 extends AndromoActivity
                 // this playlist is the one playing.
                 boolean updateList = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -528,15 +528,15 @@ public class Audio557473 extends AndromoActivity
             case 19:
             {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.garmera.sabyangambus.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garmera.sabyangambus.extra.FROM_URI", item.url);
+                            intent.putExtra("com.garmera.sabyangambus.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCacheItem(item.url);
+                            cacheService.deleteCacheItem(item.uri);
                         }
                     }
                 }
@@ -588,8 +588,8 @@ public class Audio557473 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Defaults to index 0 when no playlist is loaded.
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.garmera.sabyangambus.extra.TRACK_INDEX", trackIndex);
@@ -603,14 +603,14 @@ public class Audio557473 extends AndromoActivity
         else if (id == R.id.pause) {
             if (audioService != null)
             {
-                final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null)
             {
-                final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -619,7 +619,7 @@ public class Audio557473 extends AndromoActivity
             // the local current index moves and the list is redrawn, with no playback.
             if (isPlayingThisPlaylist()) {
 
-                final Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -633,10 +633,10 @@ public class Audio557473 extends AndromoActivity
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
 
-                final Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
                     a.notifyDataSetChanged();
@@ -685,7 +685,7 @@ public class Audio557473 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service; if it is already cleared, audioService
             // is null and the playlist hand-off below is skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBarAndControls();
             if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -701,12 +701,12 @@ public class Audio557473 extends AndromoActivity
                 // current index and state.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameList(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -740,10 +740,13 @@ public class Audio557473 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio557473_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio557473.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -790,7 +793,7 @@ public class Audio557473 extends AndromoActivity
             if (seekBar == null)
                 return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means no position is known; the bar gets -1 and the label shows
             // 0:00.
             if (position != -1) {
@@ -811,7 +814,7 @@ public class Audio557473 extends AndromoActivity
      * Fills the fields the track-info dialog reads and opens it. Posted to the main handler
      * because the info tasks may call back from elsewhere; the progress dialog is removed first.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -821,21 +824,21 @@ public class Audio557473 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast;
-                    // The station line and the listener block are added only for non-empty
+                    // The song title line and the listener block are added only for non-empty
                     // shoutcast data. Artist, album and year are always blanked, so those sections
                     // stay hidden.
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         String line = System.getProperty("line.separator");
-                        // Example: title "Song" with station "Radio X" gives "Song", two line
-                        // separators, then "Radio X".
-                        trackInfoTitle = (shoutcastInfo.getStationName().length() > 0
-                                ? item.title + line + line + shoutcastInfo.getStationName() : item.title);
+                        // Example: title "Radio X" with song title "Song" gives "Radio X", two
+                        // line separators, then "Song".
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0
+                                ? item.title + line + line + shoutcastInfo.getSongTitle() : item.title);
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString((shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online
+                        sb.append(getString((shoutcastInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)))
                                 .append(line)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        shoutcastInfo.currentListeners,
+                                        shoutcastInfo.listeners,
                                         shoutcastInfo.uniqueListeners))
                                 .append(line)
                                 .append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners))
@@ -856,10 +859,150 @@ public class Audio557473 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track-info view from the trackInfo fields.
+     */
+    void populateTrackInfo() {
+        // Each section, with heading, divider and text, is shown only when its field is
+        // non-empty; otherwise the whole section is GONE.
+        if (showingTrackInfo && (trackInfoView != null)) {
+            boolean visible = true;
+            TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (title != null) {
+                visible = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0));
+                title.setText((visible ? trackInfoTitle : getString(R.string.track_has_no_title)));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artist != null) {
+                    artist.setText(trackInfoArtist);
+                    artist.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artist != null)
+                    artist.setVisibility(View.GONE);
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (album != null) {
+                    album.setText(trackInfoAlbum);
+                    album.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (album != null)
+                    album.setVisibility(View.GONE);
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (year != null) {
+                    year.setText(trackInfoYear);
+                    year.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (year != null)
+                    year.setVisibility(View.GONE);
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcast != null) {
+                    shoutcast.setText(trackInfoShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcast != null)
+                    shoutcast.setVisibility(View.GONE);
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (description != null) {
+                    description.setText(trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout; scrolling before the
+                        // text is measured would clamp to 0.
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+
+                        }
+                        );
+                    }
+                }
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (description != null)
+                    description.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = null;
+        trackInfoShoutcast = trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoProgress() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
     private String buildNowPlayingText(AudioItem item)
@@ -896,15 +1039,15 @@ public class Audio557473 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                // Only remote items append their URL; local assets and files would expose a local
+                // Only items with a web URI append it; local assets and files would expose a local
                 // path.
-                if (item.isRemote()) {
+                if (item.hasWebUri()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                trackTitle = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                trackTitle = item.uri;
             }
             nowPlayingText = trackTitle;
         }
@@ -934,8 +1077,8 @@ public class Audio557473 extends AndromoActivity
     }
 
     /**
-     * Applies the mode to both the local and the service playlist and persists it. When both are
-     * the same list, by id, it is shuffled once, not twice.
+     * Applies the mode to both the local and the service playlist and persists it. The service's
+     * list is not shuffled a second time when it already has the local list's order.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
@@ -950,7 +1093,7 @@ public class Audio557473 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    (playlist != null ? !servicePlaylist.sameIdAs(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1073,17 +1216,17 @@ public class Audio557473 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                Playlist.sync();
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameList(newPlaylist))
                         return;
                     int index = oldPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.sameTrack(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1095,7 +1238,7 @@ public class Audio557473 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1128,9 +1271,9 @@ public class Audio557473 extends AndromoActivity
             // The service title replaces the label only when no title was set yet or it still says
             // "no track", so error and status text are not overwritten.
             if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             String position;
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 position = TimeFormat.format(seekPosition);
@@ -1181,7 +1324,7 @@ public class Audio557473 extends AndromoActivity
     {
         if (audioService == null)
             return false;
-        return ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((playlist != null) && playlist.isSameList(audioService.getPlaylist()));
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1284,18 +1427,18 @@ public class Audio557473 extends AndromoActivity
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeAttrs.primaryColor(ThemeAttrs.styleOf(this, toolbarTheme));
+                toolbarColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
                 activeIconColor = toolbarColor;
             }
         } else {
             activeIconColor = toolbarColor;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeAttrs.accentFor(ThemeAttrs.styleOf(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), activeIconColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null)
@@ -1333,9 +1476,9 @@ public class Audio557473 extends AndromoActivity
     private void setRingtoneForItem(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1410,7 +1553,7 @@ public class Audio557473 extends AndromoActivity
 
     private void resetBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1446,11 +1589,11 @@ public class Audio557473 extends AndromoActivity
         Intent intent = new Intent("com.garmera.sabyangambus.Audio557473.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio557473_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio557473/playlist_1000148_873070_557473";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.id = "Audio557473/playlist_1000148_873070_557473";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio557473_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.garmera.sabyangambus.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557473_track_files);
@@ -1564,7 +1707,7 @@ public class Audio557473 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppColors.defaultAccent(this);
+            accentColor = AppInfo.getAccentColor(this);
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
@@ -1611,17 +1754,17 @@ public class Audio557473 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio557473/playlist_1000148_873070_557473";
-                builder = builder.withResources(
+                builder.id = "Audio557473/playlist_1000148_873070_557473";
+                builder = builder.loadTracks(
                         this,
                         R.array.Audio557473_track_files,
                         R.array.Audio557473_track_titles,
                         R.array.Audio557473_track_descriptions,
                         R.array.Audio557473_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistAdapter();
@@ -1638,7 +1781,7 @@ public class Audio557473 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1701,7 +1844,7 @@ public class Audio557473 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1773,130 +1916,7 @@ public class Audio557473 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
-                // Each section, with heading, divider and text, is shown only when its field is
-                // non-empty; otherwise the whole section is GONE.
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    boolean visible = true;
-                    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (title != null) {
-                        visible = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0));
-                        title.setText((visible ? trackInfoTitle : getString(R.string.track_has_no_title)));
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (artist != null) {
-                            artist.setText(trackInfoArtist);
-                            artist.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (artist != null)
-                            artist.setVisibility(View.GONE);
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (album != null) {
-                            album.setText(trackInfoAlbum);
-                            album.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (album != null)
-                            album.setVisibility(View.GONE);
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (year != null) {
-                            year.setText(trackInfoYear);
-                            year.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (year != null)
-                            year.setVisibility(View.GONE);
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (shoutcast != null) {
-                            shoutcast.setText(trackInfoShoutcast);
-                            shoutcast.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (shoutcast != null)
-                            shoutcast.setVisibility(View.GONE);
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (description != null) {
-                            description.setText(trackInfoDescription);
-                            description.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after layout; scrolling before the
-                                // text is measured would clamp to 0.
-                                scrollView.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-
-                                }
-                                );
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (description != null)
-                            description.setVisibility(View.GONE);
-                    }
-                }
+                populateTrackInfo();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1904,23 +1924,23 @@ public class Audio557473 extends AndromoActivity
                 if (item != null) {
                     // Live streams query station info unless the URL matches lastBadHtml; then the
                     // dialog opens with empty station data.
-                    if (item.trackType.isLive()) {
-                        if (isDifferentFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new InfoTask.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new InfoTask.OnInfoReadyListener() {
                                 @Override
                                 public void onInfoReady(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfoDialog(item, shoutcastInfo);
                                 }
                             });
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        InfoTask.OnInfoReadyListener listener = new InfoTask.OnInfoReadyListener() {
                             @Override
                             public void onInfoReady(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfoDialog(item, shoutcastInfo);
@@ -1930,7 +1950,7 @@ public class Audio557473 extends AndromoActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1953,7 +1973,7 @@ public class Audio557473 extends AndromoActivity
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2004,7 +2024,7 @@ public class Audio557473 extends AndromoActivity
         } else if (id == R.id.stop) {
             if (audioService != null)
             {
-                final Intent intent = new Intent(audioService.getActionStop(), null, Audio557473.this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getStopAction(), null, Audio557473.this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.refresh) {
@@ -2015,23 +2035,23 @@ public class Audio557473 extends AndromoActivity
         } else if (id == R.id.share) {
             String shareText = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
-                // The title is skipped when it is the "no track" placeholder; the URL is still
-                // appended for remote items.
+                String title = audioService.getNowPlayingText();
+                // The title is skipped when it is the "no track" placeholder; the URI is still
+                // appended for items with a web URI.
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if ((item != null) && item.isRemote()) {
+                if ((item != null) && item.hasWebUri()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppColors.nameOf(this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getShareText(this, accentColor));
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2208,7 +2228,7 @@ public class Audio557473 extends AndromoActivity
         // On return to the activity an expanded list is expanded again and a saved one reloaded if
         // older than 24 hours; other states are left to the manager.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio557473_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2237,12 +2257,12 @@ public class Audio557473 extends AndromoActivity
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
                 boolean needStart = false;
-                // Autoplay starts when the service is busy, or paused on another list; a service
-                // paused on this same list, or idle, is left alone. Either way the request is
+                // Autoplay starts when the service is stopped, or paused on another list; a service
+                // paused on this same list, or playing, is left alone. Either way the request is
                 // consumed.
-                if (audioService.isBusy())
+                if (audioService.isStopped())
                     needStart = true;
                 else if (audioService.isPaused()) {
                     if (!isSamePlaylist)
@@ -2253,9 +2273,9 @@ public class Audio557473 extends AndromoActivity
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
                 boolean needStart = false;
-                if (audioService.isBusy())
+                if (audioService.isStopped())
                     needStart = true;
                 else if (audioService.isPaused()) {
                     if (!isSamePlaylist)
@@ -2316,6 +2336,9 @@ public class Audio557473 extends AndromoActivity
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+            bindService(new Intent("com.garmera.sabyangambus.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start; onStop unregisters and nulls them,
         // so the pairs stay balanced.
         if (audioServiceReceiver == null) {
@@ -2374,6 +2397,10 @@ public class Audio557473 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2414,27 +2441,27 @@ public class Audio557473 extends AndromoActivity
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = DownloadPolicy.isCacheEnabled();
-                boolean downloadAllowed = DownloadPolicy.isDownloadAllowed();
+                boolean cacheEnabled = DownloadPolicy.isStreamingAllowed();
+                boolean downloadAllowed = DownloadPolicy.isCachingEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item matches no track, so nothing
                     // here is marked current.
                     AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.sameTrackAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.isItemReady(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // A pinned entry whose file is gone, or caching turned off, loses
-                                // its pin. A downloaded entry gets pinned when its file exists and
-                                // otherwise is reset to NONE.
-                                if (cacheItem.pinned) {
+                                // An available entry whose file is gone, or with streaming not
+                                // allowed, loses its flag. A downloaded entry gets flagged when its
+                                // file exists and otherwise is reset to NONE.
+                                if (cacheItem.available) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2448,8 +2475,8 @@ public class Audio557473 extends AndromoActivity
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLive())
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.startDownload(item.uri);
                                 } else if ((status == CacheItem.Status.PLAYING) ||
                                         (status == CacheItem.Status.STREAMING)) {
                                     // PLAYING or STREAMING on any item that is not the one now
@@ -2477,12 +2504,12 @@ public class Audio557473 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isItemReady(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.available) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2537,7 +2564,7 @@ public class Audio557473 extends AndromoActivity
 
                     case Preparing: {
                             if (audioService != null)
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             resetBlink();
                             if (seekBar != null)
@@ -2637,7 +2664,7 @@ public class Audio557473 extends AndromoActivity
                     // handed to the service below.
                     isPlayingThisPlaylist = true;
                     if (oldPlaylist != null)
-                        isPlayingThisPlaylist = oldPlaylist.isSamePlaylist(playlist);
+                        isPlayingThisPlaylist = oldPlaylist.isSameList(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2655,7 +2682,7 @@ public class Audio557473 extends AndromoActivity
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBarAndControls();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2675,7 +2702,7 @@ public class Audio557473 extends AndromoActivity
                     Playlist oldPlaylist = audioService.getPlaylist();
                     isPlayingThisPlaylist = true;
                     if (oldPlaylist != null)
-                        isPlayingThisPlaylist = oldPlaylist.isSamePlaylist(playlist);
+                        isPlayingThisPlaylist = oldPlaylist.isSameList(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -2690,7 +2717,7 @@ public class Audio557473 extends AndromoActivity
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();

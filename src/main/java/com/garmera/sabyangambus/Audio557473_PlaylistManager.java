@@ -75,10 +75,10 @@ public class Audio557473_PlaylistManager extends IntentService {
 
         // Cancel a running load or expansion unless a save is in progress.
         if (status != PlaylistStatus.SAVING
-                && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -169,7 +169,7 @@ public class Audio557473_PlaylistManager extends IntentService {
             } else if (nonExpandedPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.name);
                     if (playlistExpander != null) {
 
                         final String[] files = res.getStringArray(filesResId);
@@ -178,12 +178,12 @@ public class Audio557473_PlaylistManager extends IntentService {
                         final String[] types = res.getStringArray(typesResId);
 
                         // Carries the source playlist's metadata over to the expanded one.
-                        playlistExpander.description = nonExpandedPlaylist.description;
-                        playlistExpander.language = nonExpandedPlaylist.language;
-                        playlistExpander.category = nonExpandedPlaylist.category;
-                        playlistExpander.artwork = nonExpandedPlaylist.artwork;
+                        playlistExpander.settings = nonExpandedPlaylist.settings;
+                        playlistExpander.options = nonExpandedPlaylist.options;
+                        playlistExpander.trackData = nonExpandedPlaylist.trackData;
+                        playlistExpander.extras = nonExpandedPlaylist.extras;
 
-                        playlist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                        playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -266,7 +266,7 @@ public class Audio557473_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -291,14 +291,14 @@ public class Audio557473_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // Time is taken before opening, so a slow open does not count toward the age.
+                // Time is taken before loading, so a slow load does not count toward the age.
                 final long current_millis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     playlist = null;
                 } else {
-                    final long age = current_millis - playlistLoader.timestamp;
+                    final long age = current_millis - playlistLoader.timestampMillis;
                     // A max age of 0 or less turns off the age check. A negative age, a timestamp
                     // in the future, counts as stale. Example: limit 86,400,000 and age 90,000,000
                     // gives STALE.
@@ -306,7 +306,7 @@ public class Audio557473_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

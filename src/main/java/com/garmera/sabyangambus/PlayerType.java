@@ -1,0 +1,9 @@
+package com.garmera.sabyangambus;
+
+/**
+ * How the audio screens play their tracks.
+ */
+public enum PlayerType
+{
+	STREAM
+}
