@@ -32,7 +32,8 @@ public final class SystemHost {
 		// Any bind goes to AudioService but for the cache service's own intent.
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
-		Intent cacheIntent = new Intent(app, AudioCacheService.class);
+		Intent cacheIntent = new Intent("com.garmera.sabyangambus.AudioCache.action.START", null, app,
+				AudioCacheService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
 				cacheIntent.getComponent(), service(AudioCacheService.class).onBind(cacheIntent));
 	}
