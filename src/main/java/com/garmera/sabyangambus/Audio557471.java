@@ -196,8 +196,13 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 
 				// if needed, start playing the track given by the autoPlayTrack index:
 				if (Audio557471.this.autoPlayTrack >= 0) {
-					Audio557471.this.playTrack(Audio557471.this.autoPlayTrack);
+					// As in refreshList: only a stopped service, or one paused on another list.
+					if (Audio557471.this.audioService.isStopped() ||
+						Audio557471.this.audioService.isPaused() && !isPlayingPlaylist()) {
+						Audio557471.this.playTrack(Audio557471.this.autoPlayTrack);
+					}
 					Audio557471.this.autoPlayTrack = -1; // stop autoPlayTrack processing
+					getIntent().removeExtra("AutoPlayTrack"); // a rotation must not auto-play again
 					Audio557471.this.pendingRefresh = false;
 				} else if (Audio557471.this.pendingRefresh) {
 					Audio557471.this.playTrack(0);
@@ -1192,7 +1197,9 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 							this.infoTask = task;
 							try {
 								String uri = item.uri;
-								String trackFolder = this.playlist.folder;
+								// After a rotation the dialog is prepared before the manager delivers
+								// the playlist; without it the asset can't be opened (handled below).
+								String trackFolder = this.playlist != null? this.playlist.folder: null;
 								// An asset path is the playlist folder joined to the URI with "/".
 								// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 								// A null or empty folder uses the URI as it is.
@@ -1751,6 +1758,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 				// The index is cleared whether or not playback started, so a later refresh never
 				// plays the requested track again.
 				this.autoPlayTrack = -1; // disable further autoPlayTrack processing
+				getIntent().removeExtra("AutoPlayTrack"); // a rotation must not auto-play again
 			} else {
 				// When no refresh is pending, return before pendingRefresh is reset. The flag is
 				// cleared only after this branch has had its chance to start track 0.
@@ -2269,7 +2277,10 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			updatePlayPauseButtons(false);
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
-			setTrackTitle(getString(R.string.no_track));
+			// Until the service and the list are known, a status restored after a rotation stays.
+			if (this.audioService != null && this.playlist != null || this.statusText == null) {
+				setTrackTitle(getString(R.string.no_track));
+			}
 			stopBlinking(); // stop pause blink if paused
 			RecyclerView.Adapter adapter = this.recycler.getAdapter();
 			if (adapter != null) {

@@ -395,6 +395,7 @@ public class Audio557471_PlaylistManager extends IntentService {
                         broadcastError(null, p.id);
 
                         playlistExp = null;
+                        return;
                     } else if (p == null) {
                         playlistExp = null;
                     } else {

@@ -714,8 +714,12 @@ public class Audio557473 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // autoplay of track 0; both flags are cleared so play starts once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    // As in refreshPlaylistAdapter: only a stopped service, or one paused on
+                    // another list.
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist()))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
+                    getIntent().removeExtra("AutoPlayTrack"); // a rotation must not auto-play again
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
                     playTrackAt(0);
@@ -1257,7 +1261,9 @@ public class Audio557473 extends AndromoActivity
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
-            setTrackTitleText(getString(R.string.no_track));
+            // Until the service and the list are known, a status restored after a rotation stays.
+            if (((audioService != null) && (playlist != null)) || (statusText == null))
+                setTrackTitleText(getString(R.string.no_track));
             resetBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2271,6 +2277,7 @@ public class Audio557473 extends AndromoActivity
                 if (needStart)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
+                getIntent().removeExtra("AutoPlayTrack"); // a rotation must not auto-play again
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());

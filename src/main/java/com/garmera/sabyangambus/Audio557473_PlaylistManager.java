@@ -166,6 +166,7 @@ public class Audio557473_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, nonExpandedPlaylist.id);
+                return;
             } else if (nonExpandedPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {

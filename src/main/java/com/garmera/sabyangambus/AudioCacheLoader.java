@@ -115,7 +115,7 @@ public class AudioCacheLoader extends IntentService {
 
     /**
      * A cancel is acted on here, on arrival, rather than waiting in the queue behind the load it
-     * is meant to stop.
+     * is meant to stop. It is not queued: onHandleIntent would take it for a load.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -127,6 +127,7 @@ public class AudioCacheLoader extends IntentService {
                         loadCanceller.cancel();
                     }
                     stopSelf();
+                    return START_NOT_STICKY;
                 }
             }
         }

@@ -1,6 +1,10 @@
 package com.garmera.sabyangambus;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -68,6 +72,52 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 	public AudioItem getItem(int position)
 	{
 		return playlist != null && playlist.isValidIndex(position)? playlist.getItem(position): null;
+	}
+
+	/**
+	 * Rows show the download cache's states, so while the list is on screen every status change
+	 * and every load the cache service broadcasts redraws them.
+	 */
+	private final View.OnAttachStateChangeListener cacheWatcher = new View.OnAttachStateChangeListener() {
+		private final BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				notifyDataSetChanged();
+			}
+		};
+
+		@Override
+		public void onViewAttachedToWindow(View view)
+		{
+			IntentFilter filter = new IntentFilter("com.garmera.sabyangambus.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.garmera.sabyangambus.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+		}
+
+		@Override
+		public void onViewDetachedFromWindow(View view)
+		{
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+		}
+	};
+
+	@Override
+	public void onAttachedToRecyclerView(RecyclerView recyclerView)
+	{
+		recyclerView.addOnAttachStateChangeListener(cacheWatcher);
+		if(recyclerView.isAttachedToWindow())
+		{
+			cacheWatcher.onViewAttachedToWindow(recyclerView);
+		}
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView)
+	{
+		recyclerView.removeOnAttachStateChangeListener(cacheWatcher);
+		cacheWatcher.onViewDetachedFromWindow(recyclerView);
 	}
 
 	@Override
@@ -142,7 +192,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 	private static boolean isDownloaded(CacheItem cacheItem)
 	{
-		return cacheItem.available || cacheItem.status == CacheItem.Status.DOWNLOADED;
+		return cacheItem.available;
 	}
 
 	/**

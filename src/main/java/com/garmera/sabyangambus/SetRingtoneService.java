@@ -1,10 +1,12 @@
 package com.garmera.sabyangambus;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,32 +56,66 @@ public class SetRingtoneService extends IntentService
 		String action = "com.garmera.sabyangambus.SetRingtoneService.ERROR";
 		try
 		{
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			copy(openTrack(item, folder), file);
-
-			String path = file.getAbsolutePath();
-			String name = file.getName();
+			ContentResolver resolver = getContentResolver();
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 					name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
 			values.put(kindColumn, true);
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			// A file set before has a row already; the new row takes its place.
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-			Uri uri = getContentResolver().insert(contentUri, values);
+			Uri uri;
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				// Scoped storage: MediaStore refuses a path in DATA; it makes the file in the public
+				// folder itself, and the track is written through the new entry.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if(uri != null)
+				{
+					try(InputStream in = openTrack(item, folder); OutputStream out = resolver.openOutputStream(uri))
+					{
+						copy(in, out);
+					}
+					catch(IOException e)
+					{
+						// A copy that fails leaves no entry.
+						resolver.delete(uri, null, null);
+						throw e;
+					}
+				}
+			}
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				try(InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(file))
+				{
+					copy(in, out);
+				}
+				catch(IOException e)
+				{
+					// A copy that fails leaves no partial file.
+					file.delete();
+					throw e;
+				}
+				String path = file.getAbsolutePath();
+				values.put(MediaStore.MediaColumns.DATA, path);
+				Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+				// A file set before has a row already; the new row takes its place.
+				resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+				uri = resolver.insert(contentUri, values);
+			}
 			if(uri != null)
 			{
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				action = "com.garmera.sabyangambus.SetRingtoneService.RINGTONE_SET";
 			}
 		}
-		catch(IOException | SecurityException e)
+		catch(IOException | SecurityException | IllegalArgumentException e)
 		{
-			// Reported by the ERROR broadcast.
+			// Reported by the ERROR broadcast (MediaStore throws the last two for what it refuses).
 		}
 		Intent broadcast = new Intent(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -105,37 +141,13 @@ public class SetRingtoneService extends IntentService
 		return new URL(item.uri).openStream();
 	}
 
-	/**
-	 * Closes both streams; a copy that fails leaves no partial file.
-	 */
-	private static void copy(InputStream in, File file) throws IOException
+	private static void copy(InputStream in, OutputStream out) throws IOException
 	{
-		boolean done = false;
-		try
+		byte[] buffer = new byte[8192];
+		int count;
+		while((count = in.read(buffer)) != -1)
 		{
-			OutputStream out = new FileOutputStream(file);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int count;
-				while((count = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, count);
-				}
-			}
-			finally
-			{
-				out.close();
-			}
-			done = true;
-		}
-		finally
-		{
-			in.close();
-			if(!done)
-			{
-				file.delete();
-			}
+			out.write(buffer, 0, count);
 		}
 	}
 }
