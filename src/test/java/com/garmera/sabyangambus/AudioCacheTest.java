@@ -37,7 +37,6 @@ public class AudioCacheTest {
 	@Before
 	public void start() throws Exception {
 		host = AudioHost.start(AudioHost.PORT);
-		DownloadTest.freshProcess();
 		system = new SystemHost(app);
 	}
 

@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -64,21 +63,7 @@ public class DownloadTest {
 	@Before
 	public void start() throws Exception {
 		host = AudioHost.start(AudioHost.PORT);
-		freshProcess();
 		system = new SystemHost(RuntimeEnvironment.getApplication());
-	}
-
-	/**
-	 * Each test is a new start of the app's process: Robolectric keeps the process-wide
-	 * LocalBroadcastManager and the cache registry from test to test, and with them the
-	 * receivers of the last test's screens and services, which would answer this test's
-	 * broadcasts too.
-	 */
-	static void freshProcess() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AudioCacheService.registerCache(CACHE, null);
 	}
 
 	@After
@@ -136,10 +121,10 @@ public class DownloadTest {
 		assertEquals(0, new ProcessBuilder("mkfifo", partial.getPath()).start().waitFor());
 		open();
 		select(12);
-		system.settle();
+		system.settle(400, 1500); // the downloader stays busy until the pipe is read
 		assertEquals(CacheItem.Status.DOWNLOADING, cache().getCacheItem(uri).status);
 		select(13);
-		system.settle();
+		system.settle(400, 1500);
 		new FileInputStream(partial).close();
 		system.settle();
 		assertFalse(partial.exists());

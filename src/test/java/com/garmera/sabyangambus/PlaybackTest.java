@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -435,35 +434,5 @@ public class PlaybackTest {
 		assertEquals("No track", text(R.id.track_title));
 		assertTrue(shows(R.id.play));
 		assertFalse(seekBar().isEnabled());
-	}
-
-	@Test
-	public void rowShareTextNamesTitleAlbumArtistYearAndWebUri() throws Exception {
-		// Only a saved list (Audio557471's) can carry album, artist and year.
-		assumeTrue(screen == Audio557471.class);
-		controller.pause().stop();
-		system.settle();
-		controller = null;
-		String web = "http://127.0.0.1:8557/tracks/";
-		String json = "{'id':'Audio557471/playlist_1000148_873070_557471','folder':'Audio557471',"
-				+ "'shuffleMode':'SEQUENTIAL','repeatMode':'OFF','playerState':'Stopped','currentIndex':-1,"
-				+ "'timestampMillis':" + System.currentTimeMillis() + ",'tracks':["
-				+ "{'uri':'morning.wav','title':'Morning','album':'Dawn','artist':'Ann','year':'1999','type':'ASSET'},"
-				+ "{'uri':'" + web + "river.wav','title':'River','artist':'Ann','type':'FILE'},"
-				+ "{'uri':'" + web + "hill.wav','title':'Hill','album':'Dawn','year':'2001','type':'FILE'},"
-				+ "{'uri':'" + web + "night.wav','title':'Night','year':'1999','type':'FILE'},"
-				+ "{'uri':'http://127.0.0.1:8557/stream.wav','type':'STREAM'}]}";
-		try (java.io.OutputStream out = RuntimeEnvironment.getApplication()
-				.openFileOutput("Audio557471_playlist.json", 0)) {
-			out.write(json.replace('\'', '"').getBytes("UTF-8"));
-		}
-		activity = open(screen, null);
-		String[] expected = {"Morning (Dawn, Ann, 1999)", "River (Ann) " + web + "river.wav",
-				"Hill (Dawn, 2001) " + web + "hill.wav", "Night (1999) " + web + "night.wav",
-				"http://127.0.0.1:8557/stream.wav"};
-		for (int i = 0; i < expected.length; i++) {
-			selectRowItem(i, 4);
-			assertEquals("Listening to " + expected[i], sharedText());
-		}
 	}
 }

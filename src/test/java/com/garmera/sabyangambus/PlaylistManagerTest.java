@@ -21,7 +21,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,22 +49,11 @@ public class PlaylistManagerTest {
 		this.prefix = "com.garmera.sabyangambus." + screen + ".PlaylistManager.";
 	}
 
-	/**
-	 * LocalBroadcastManager keeps one instance for the whole run, so screens that earlier tests
-	 * left open would hear this test's broadcasts and act on them; a new instance leaves them deaf.
-	 */
-	static LocalBroadcastManager newBroadcastManager(Application app) throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		return LocalBroadcastManager.getInstance(app);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		LocalBroadcastManager broadcasts = newBroadcastManager(app);
 		host = AudioHost.start(AudioHost.PORT);
 		system = new SystemHost(app);
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

@@ -47,9 +47,9 @@ public class PlaylistTest {
 
 	@Before
 	public void setUp() throws Exception {
-		LocalBroadcastManager broadcasts = PlaylistManagerTest.newBroadcastManager(app);
 		host = AudioHost.start(AudioHost.PORT);
 		system = new SystemHost(app);
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
