@@ -418,6 +418,11 @@ public class AudioService extends Service
 			}
 			return;
 		}
+		if(playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+		{
+			// A track chosen by hand starts a new shuffled order, so every track still plays once.
+			playlist.shuffle();
+		}
 		startTrack(item);
 	}
 

@@ -134,8 +134,8 @@ public class AudioServiceTest {
 	@Test
 	public void shuffledListPlaysEveryTrackOnceThenStopsOrStartsOverByRepeat() {
 		Activity screen = open(Audio557473.class);
-		tapRow(0);
-		screen.findViewById(R.id.indicator_shuffle).performClick(); // the playing track comes first
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		tapRow(2); // a track chosen by hand starts the shuffled order
 		Set<String> played = new HashSet<>();
 		played.add(service().getCurrentItem().uri);
 		for (int i = 1; i < 4; i++) {
