@@ -1,6 +1,8 @@
 package com.garmera.sabyangambus;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,17 +37,24 @@ public class AudioCacheSaver extends IntentService
 
 	/**
 	 * Every start came from startForegroundService, so each one is answered with startForeground.
-	 * The channel is the one AudioCacheService creates.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(NOTIFICATION_ID,
-						new NotificationCompat.Builder(this, "audio_cache")
-							.setContentTitle(getString(R.string.audio_manager_notification_channel))
-							.setSmallIcon(android.R.drawable.stat_notify_sync)
-							.build());
+		startForeground(NOTIFICATION_ID, foregroundNotification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The notification of the cache's foreground services, on the channel AudioCacheService
+	 * creates.
+	 */
+	static Notification foregroundNotification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache")
+			.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+			.setSmallIcon(android.R.drawable.stat_notify_sync)
+			.build();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.garmera.sabyangambus;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -42,16 +41,11 @@ public class AudioCacheUpdater extends IntentService
 
 	/**
 	 * Every start came from startForegroundService, so each one is answered with startForeground.
-	 * The channel is the one AudioCacheService creates.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		startForeground(NOTIFICATION_ID,
-						new NotificationCompat.Builder(this, "audio_cache")
-							.setContentTitle(getString(R.string.audio_manager_notification_channel))
-							.setSmallIcon(android.R.drawable.stat_notify_sync)
-							.build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
