@@ -111,6 +111,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -229,9 +230,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			Audio557471.this.cacheBound = true;
 			Audio557471.this.cacheService.setCurrentCache("audio_cache.dat");
 			Audio557471.this.cacheService.loadAndMerge("Audio557471_cache.dat");
-			Audio557471.this.cacheTask = new CacheSyncTask();
-			Audio557471.this.cacheTask.activity = Audio557471.this;
-			Audio557471.this.cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1446,6 +1445,12 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 				this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
 			}
 		}
+		if (this.cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.garmera.sabyangambus.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+		}
 
 		updateProgressUi();
 	}
@@ -1490,6 +1495,10 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (this.cacheReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		// The view references are cleared, so the progress updater stops and the views are looked
@@ -1541,6 +1550,17 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		return this.cacheService != null && fileName != null && fileName.length() > 0 &&
 			new File(this.cacheService.getItemFilePath(fileName)).exists();
+	}
+
+	// The sync runs again when the cache file or the list arrives; a running one is cancelled
+	// first, as onStop does.
+	private void startCacheSync() {
+		if (this.cacheTask != null) {
+			this.cacheTask.cancel(true);
+		}
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = Audio557471.this;
+		this.cacheTask.execute();
 	}
 
 	private void expandPlaylist() {
@@ -2736,6 +2756,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
 	}
 
@@ -2780,6 +2801,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 							if (Audio557471.this.blinker != null) Audio557471.this.blinker.start();
 						}
 					}
+					startCacheSync();
 				}
 			} else if ("com.garmera.sabyangambus.Audio557471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When there is no saved playlist to load, the playlist is built again from the

@@ -132,6 +132,7 @@ public class Audio557473 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     /**
      * Stores the sound type and track index before any permission prompt, because the result
@@ -748,9 +749,7 @@ public class Audio557473 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio557473_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio557473.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1586,6 +1585,18 @@ public class Audio557473 extends AndromoActivity
     }
 
     /**
+     * Runs the sync again when the cache file or the list arrives; a running one is cancelled
+     * first, as onStop does.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio557473.this;
+        cacheTask.execute();
+    }
+
+    /**
      * Asks the playlist manager to rebuild the list from the track resources and save it
      * afterwards. The template playlist is set first, because the service reads it when it handles
      * the intent.
@@ -2378,6 +2389,12 @@ public class Audio557473 extends AndromoActivity
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.garmera.sabyangambus.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         updateSeekBarAndControls();
     }
 
@@ -2419,6 +2436,10 @@ public class Audio557473 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Views are looked up again after restart, since a recreated layout has new instances.
         trackTitleView = null;
@@ -2643,6 +2664,7 @@ public class Audio557473 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -2698,6 +2720,7 @@ public class Audio557473 extends AndromoActivity
                                 blinker.start();
                         }
                     }
+                    startCacheSync();
                 }
             } else if ("com.garmera.sabyangambus.Audio557473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing to load, so build the list from resources instead.

@@ -184,6 +184,19 @@ public class DownloadTest {
 		assertShowsDownloaded(false);
 	}
 
+	@Test
+	public void syncTaskClearsARowWhoseFileWasDeletedBeforeANewStart() throws Exception {
+		File file = cached(0);
+		open(); // the earlier start saves its list
+		controller.pause().stop();
+		AudioCacheService.getRegisteredCache(CACHE).save(RuntimeEnvironment.getApplication(), CACHE);
+		assertTrue(file.delete());
+		system = new SystemHost(RuntimeEnvironment.getApplication());
+		open();
+		system.settle();
+		assertTrue(offers(12) && !offers(19));
+	}
+
 	/** The track downloaded in an earlier start of the screen, at the given position. */
 	private File cached(int progress) throws Exception {
 		AudioCacheMap map = new AudioCacheMap(16, null);
