@@ -2826,6 +2826,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 						Audio557471.this.audioService.setPlaylist(Audio557471.this.playlist);
 						Audio557471.this.audioService.retryCount = 0;
 					}
+					startCacheSync();
 				}
 				// The refresh spinner stops on an expanded result even when no cached playlist is
 				// available.

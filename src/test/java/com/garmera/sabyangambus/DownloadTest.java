@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.garmera.sabyangambus.host.AudioHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -191,6 +193,24 @@ public class DownloadTest {
 		controller.pause().stop();
 		AudioCacheService.getRegisteredCache(CACHE).save(RuntimeEnvironment.getApplication(), CACHE);
 		assertTrue(file.delete());
+		system = new SystemHost(RuntimeEnvironment.getApplication());
+		open();
+		system.settle();
+		assertTrue(offers(12) && !offers(19));
+	}
+
+	@Test
+	public void syncTaskClearsARowWhoseFileWasDeletedBeforeAStartWithAStaleList() throws Exception {
+		if (screen != Audio557471.class) return; // Audio557473 saves no list here: its list comes from its arrays
+		File file = cached(0);
+		open();
+		controller.pause().stop();
+		AudioCacheService.getRegisteredCache(CACHE).save(RuntimeEnvironment.getApplication(), CACHE);
+		assertTrue(file.delete());
+		File saved = activity.getFileStreamPath(screen.getSimpleName() + "_playlist.json");
+		JSONObject list = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		list.put("timestampMillis", System.currentTimeMillis() - 2 * 86400000L); // a day away and more
+		Files.write(saved.toPath(), list.toString().getBytes("UTF-8"));
 		system = new SystemHost(RuntimeEnvironment.getApplication());
 		open();
 		system.settle();
