@@ -122,10 +122,12 @@ public class AspectRatioImageView extends ImageView {
 
             // Measure potentially available area.
 
-            double maxWidth = ((double) parentWidthSpecSize) - paddingX;
-            // An UNSPECIFIED spec usually carries size 0, which makes these limits zero or
-            // negative once the padding is taken off.
-            double maxHeight = ((double) parentHeightSpecSize) - paddingY;
+            // An UNSPECIFIED spec sets no limit (its size is usually 0); an ancestor below may
+            // still set one.
+            double maxWidth = parentWidthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                    : ((double) parentWidthSpecSize) - paddingX;
+            double maxHeight = parentHeightSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
+                    : ((double) parentHeightSpecSize) - paddingY;
 
             /*
              * See if there is another View higher in the hierarchy whose size
@@ -216,9 +218,10 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicHeight = (double) imageView.getIntrinsicHeight();
             if (adjustWidth && adjustHeight) {
 
-                // Drawables with no intrinsic size report -1 here; in that case the spec is left
-                // as the parent gave it.
-                if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
+                // Drawables with no intrinsic size report -1 here; in that case, or with no limit
+                // either way, the spec is left as the parent gave it.
+                if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0
+                        && !Double.isInfinite(Math.min(maxWidth, maxHeight))) {
 
                     /*
                      * Scale the image's dimensions so that it fits into the
@@ -243,7 +246,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (adjustWidth) {
 
-                if (intrinsicWidth > 0.0) {
+                if (intrinsicWidth > 0.0 && !Double.isInfinite(maxWidth)) {
 
                     /*
                      * Derive height from the available width.
@@ -257,7 +260,7 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (adjustHeight) {
 
-                if (intrinsicHeight > 0.0) {
+                if (intrinsicHeight > 0.0 && !Double.isInfinite(maxHeight)) {
 
                     /*
                      * Derive width from the available height.

@@ -1406,7 +1406,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, Audio557471.this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			bindService(new Intent("com.garmera.sabyangambus.AudioCache.action.START", null, this,
+			this.cacheBound = bindService(new Intent("com.garmera.sabyangambus.AudioCache.action.START", null, this,
 				AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1473,8 +1473,8 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		// Unbinding resets bindRequested so that onStart binds again.
-		if (this.serviceBound) {
+		// Unbinding, of a bind still pending too, resets bindRequested so that onStart binds again.
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -1507,6 +1507,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 
 		this.seekBar = null;
 		stopRefreshIndicator();
+		stopBlinking(); // the service connection starts it again if still paused
 	}
 
 	@Override

@@ -110,8 +110,6 @@ public class Audio557471_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -341,6 +339,9 @@ public class Audio557471_PlaylistManager extends IntentService {
 
                             // Cache Playlist.
                             cachedPlaylist = playlist;
+
+                            // Handed on only once no cancel has dropped it.
+                            AudioService.onPlaylistLoaded(playlist);
 
                             completedIntent.putExtra("com.garmera.sabyangambus.PlaylistManager.extra.FILENAME", filename);
 

@@ -22,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private LoadCanceller loadCanceller;
+    private volatile LoadCanceller loadCanceller;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -47,6 +47,10 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
         // Check argument.
@@ -56,21 +60,22 @@ public class AudioCacheLoader extends IntentService {
             errorIntent.setAction(ACTION_BROADCAST_ERROR);
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                errorIntent.putExtras(intent.getExtras());
+                errorIntent.putExtras(intent);
             }
             broadcastManager.sendBroadcast(errorIntent);
             return;
         }
 
         // Stored in a field so onStartCommand or onDestroy can cancel this load from another
-        // thread.
-        loadCanceller = new BasicLoadCanceller();
+        // thread; this thread keeps its own reference, as onDestroy clears the field.
+        final LoadCanceller canceller = new BasicLoadCanceller();
+        loadCanceller = canceller;
         try {
             final AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            cache.load(this, filename, loadCanceller);
+            cache.load(this, filename, canceller);
             // A cancelled load is not registered, so a partial cache is never handed to
             // AudioCacheService.
-            if (loadCanceller.isCancelled()) {
+            if (canceller.isCancelled()) {
                 final Intent cancelIntent = new Intent();
                 cancelIntent.setAction(ACTION_BROADCAST_CANCELLED);
                 cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -115,7 +120,8 @@ public class AudioCacheLoader extends IntentService {
 
     /**
      * A cancel is acted on here, on arrival, rather than waiting in the queue behind the load it
-     * is meant to stop. It is not queued: onHandleIntent would take it for a load.
+     * is meant to stop. It is still queued, where onHandleIntent skips it, so the service stops
+     * only once the loads queued before it are done.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -126,8 +132,6 @@ public class AudioCacheLoader extends IntentService {
                     if (loadCanceller != null) {
                         loadCanceller.cancel();
                     }
-                    stopSelf();
-                    return START_NOT_STICKY;
                 }
             }
         }

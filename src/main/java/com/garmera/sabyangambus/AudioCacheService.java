@@ -56,6 +56,7 @@ public class AudioCacheService extends Service implements
 			Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 			registerCache(fileName, map);
 			saveIntent.putExtra("com.garmera.sabyangambus.extra.FILENAME", fileName);
+			saveIntent.putExtra("com.garmera.sabyangambus.extra.TIMESTAMP", System.currentTimeMillis());
 			// savingFileName must be set before the saver runs. The saver receiver acts only on
 			// broadcasts whose name matches it, so SAVED, CANCELLED and ERROR replies for other
 			// names are ignored.
@@ -443,10 +444,10 @@ public class AudioCacheService extends Service implements
                 if((fileName != null) && 
                    fileName.equals(savingFileName))
                 {
-                	long currentTime = System.currentTimeMillis();
-                	// Set only on SAVED. A save that is cancelled or fails leaves
+                	// Set only on SAVED, to the time the save started, so a change made while it
+                	// ran is still pending. A save that is cancelled or fails leaves
                 	// hasChangesPending true, so the next saveIfChanged tries again.
-                	lastSaveTime = currentTime;
+                	lastSaveTime = intent.getLongExtra("com.garmera.sabyangambus.extra.TIMESTAMP", 0);
         			broadcastManager.sendBroadcast(new Intent()
 		                .setAction("com.garmera.sabyangambus.AudioCache.broadcast.SAVED")
 		                        .addCategory(Intent.CATEGORY_DEFAULT)
@@ -828,8 +829,13 @@ public class AudioCacheService extends Service implements
                 			if(intent != null)
                 			{
                 				// Forwards every downloader extra, including AUTOPLAY and
-                				// AUTOPLAY_INTENT, which the updater receiver reads back.
+                				// AUTOPLAY_INTENT, which the updater receiver reads back; AUTOPLAY
+                				// off when the current map took the download above and sent it.
                 				setItemIntent.putExtras(intent.getExtras());
+                				if(cacheMap.isReady(fromUri))
+                				{
+                					setItemIntent.putExtra("com.garmera.sabyangambus.extra.AUTOPLAY", false);
+                				}
                 			}
                 			setItemIntent.putExtra(
                 				"com.garmera.sabyangambus.extra.AUDIO_CACHE_FILENAME",
@@ -935,19 +941,12 @@ public class AudioCacheService extends Service implements
         			cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
         			String errorMessage =
         					intent.getStringExtra("com.garmera.sabyangambus.extra.ERROR_MESSAGE");
-        			// A non-empty message is sent in the FILE extra. Without one, the generic
-        			// ERROR with an empty FILE is sent.
+        			// A non-empty message is sent in the ERROR_MESSAGE extra, with the key in FILE.
+        			// Without one, the generic ERROR with an empty FILE is sent.
         			if((errorMessage != null) &&
         					(errorMessage.length() > 0))
         			{
-        				broadcastManager.sendBroadcast(new Intent()
-		                        .setAction(
-		                            "com.garmera.sabyangambus.AudioCache.broadcast.ERROR")
-		                        .addCategory(
-		                            Intent.CATEGORY_DEFAULT)
-		                        .putExtra(
-		                            "com.garmera.sabyangambus.extra.FILE",
-		                            errorMessage));
+        				broadcastErrorMessage(fromUri, errorMessage);
         			}
         			else
         			{
@@ -1399,15 +1398,6 @@ public class AudioCacheService extends Service implements
     		return true;
     	}
 
-		// The foreground notification starts before the checks so the service is in the foreground
-		// when the download service is started.
-		startForegroundNotification(
-	    	// Just show a download notification without a progress
-	    	// bar yet, to begin with.
-			getNotificationBuilder()
-            	.setContentText("")
-            	.build());
-
         if (cacheMap != null)
         {
             if ((fromUri != null) && (fromUri.length() > 0))
@@ -1478,6 +1468,14 @@ public class AudioCacheService extends Service implements
                     downloadIntent.putStringArrayListExtra(
                         "com.garmera.sabyangambus.extra.UNACCEPTABLE_MIME_TYPES",
                         badTypes);
+		            // The foreground notification starts only for a download whose end event
+		            // releases it, and before the download service is started.
+		            startForegroundNotification(
+		                // Just show a download notification without a progress
+		                // bar yet, to begin with.
+		                getNotificationBuilder()
+		                    .setContentText("")
+		                    .build());
 		            startService(downloadIntent);
 		            // Added to the pending set so the end events release the foreground count and
 		            // later requests for the key return early.
@@ -1550,6 +1548,7 @@ public class AudioCacheService extends Service implements
 		                    File file = new File(savedPath);
 		                    if(file.exists())
 		                    {
+		                        final AudioCacheMap map = cacheMap;
 		                        FileDeleteTask deleteTask = 
 		                            new FileDeleteTask(
 		                                new FileDeleteTask.DeleteCallback() {
@@ -1558,12 +1557,13 @@ public class AudioCacheService extends Service implements
 		                                    {
 		                                        if(success)
 		                                        {
-		                                        	// Runs in the delete callback, so cacheMap may have
-		                                        	// been replaced or cleared by the time it runs.
-		                                        	cacheMap.setCached(
+		                                        	// Runs in the delete callback, when cacheMap may have
+		                                        	// been replaced or cleared: the map the file was
+		                                        	// deleted from is updated.
+		                                        	map.setCached(
 		                                                /* key */ key,
 		                                                /* flag */ false);
-		                                        	cacheMap.setStatus(
+		                                        	map.setStatus(
 		                                                /* key */ key,
 		                                                CacheItem.Status.READY);
 		                                            broadcastDeleted(

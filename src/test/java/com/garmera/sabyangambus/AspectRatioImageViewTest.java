@@ -59,6 +59,8 @@ public class AspectRatioImageViewTest {
 		assertMeasured(view, 300, 150);
 		view.measure(makeMeasureSpec(1000, AT_MOST), makeMeasureSpec(50, AT_MOST));
 		assertMeasured(view, 100, 50);
+		view.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(0, UNSPECIFIED)); // in a vertical scroll
+		assertMeasured(view, 300, 150);
 	}
 
 	@Test

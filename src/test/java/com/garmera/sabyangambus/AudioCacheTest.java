@@ -3,6 +3,7 @@ package com.garmera.sabyangambus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -73,22 +74,36 @@ public class AudioCacheTest {
 		system.settle();
 		assertEquals(CacheItem.Status.QUEUED, AudioCacheService.getRegisteredCache("good.dat").getStatus(TRACK));
 
-		// A pipe holds the loader inside the file until the cancel has come.
+		// A pipe holds the loader inside the file until the cancel has come; the load queued
+		// behind it is still made.
 		File slow = app.getFileStreamPath("slow.dat");
 		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
 		load("slow.dat");
 		system.deliverStartedServices();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(slow))) {
+			load("good.dat");
 			app.startService(new Intent("com.garmera.sabyangambus.AudioCacheLoader.action.CANCEL", null, app,
 					AudioCacheLoader.class));
 			system.deliverStartedServices();
+			// A service that stops itself is stopped at once by the system, its queue dropped.
+			assertFalse(shadowOf(system.service(AudioCacheLoader.class)).isStoppedBySelf());
 			out.writeInt(1); // format
 			out.writeInt(1); // entries
 		}
-		load("good.dat"); // the loader is still there after a cancel
+		system.settle();
+		// The system destroys the loader while it is inside the file.
+		load("slow.dat");
+		system.deliverStartedServices();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(slow))) {
+			system.destroy(AudioCacheLoader.class);
+			out.writeInt(1);
+			out.writeInt(1);
+		}
+		system.settle();
+		app.startService(new Intent(app, AudioCacheLoader.class)); // no extras at all
 		system.settle();
 		assertEquals(List.of("good.dat LOADED", "missing.dat FILE_NOT_FOUND", "bad.dat ERROR", "slow.dat CANCELLED",
-				"good.dat LOADED"), replies);
+				"good.dat LOADED", "slow.dat CANCELLED", "null ERROR"), replies);
 		assertEquals(null, AudioCacheService.getRegisteredCache("slow.dat"));
 	}
 
@@ -106,6 +121,45 @@ public class AudioCacheTest {
 		assertTrue(first.getItem(TRACK).available);
 		assertEquals(CacheItem.Status.DOWNLOADED, first.getStatus(TRACK));
 		assertTrue(new File(first.getFilePath(TRACK)).exists());
+	}
+
+	@Test
+	public void downloadOfACachedTrackLeavesTheForegroundAndItsDeleteOutlivesTheService() {
+		AudioCacheService cache = system.service(AudioCacheService.class);
+		cache.setCurrentCache("current.dat");
+		cache.startDownload(TRACK);
+		system.settle();
+		File file = new File(cache.getItemFilePath(TRACK));
+		assertTrue(file.exists());
+		assertTrue(cache.startDownload(TRACK)); // already in the cache: nothing to fetch
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		cache.deleteCacheItem(TRACK);
+		system.destroy(AudioCacheService.class); // before the delete has reported
+		system.settle();
+		assertFalse(file.exists());
+		assertFalse(AudioCacheService.getRegisteredCache("current.dat").getItem(TRACK).available);
+	}
+
+	@Test
+	public void changeMadeWhileASaveRunsIsSavedByTheNextSaveOfChanges() throws Exception {
+		AudioCacheService cache = system.service(AudioCacheService.class);
+		cache.setCurrentCache("current.dat");
+		system.settle();
+		AudioCacheMap map = AudioCacheService.getRegisteredCache("current.dat");
+		map.setStatus(TRACK, CacheItem.Status.QUEUED);
+		app.getFileStreamPath("current.dat").delete();
+		app.startService(save(false));
+		system.deliverStartedServices();
+		// The saver opens the file once it has taken the map; its SAVED waits on the main thread.
+		while (!app.getFileStreamPath("current.dat").exists()) Thread.sleep(5);
+		Thread.sleep(5);
+		map.setStatus(TRACK, CacheItem.Status.CANCELLED);
+		system.settle();
+		app.startService(save(true));
+		system.settle();
+		AudioCacheMap saved = new AudioCacheMap(16, null);
+		saved.load(app, "current.dat", new BasicLoadCanceller());
+		assertEquals(CacheItem.Status.CANCELLED, saved.getStatus(TRACK));
 	}
 
 	@Test
@@ -169,6 +223,11 @@ public class AudioCacheTest {
 					expected.progress, expected.timestamp), List.of(actual.status, actual.available,
 					actual.path, actual.fileName, actual.progress, actual.timestamp));
 		}
+	}
+
+	private Intent save(boolean onlyIfChanged) {
+		return new Intent("com.garmera.sabyangambus.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra("com.garmera.sabyangambus.extra.ONLY_IF_CHANGED", onlyIfChanged);
 	}
 
 	private void load(String fileName) {

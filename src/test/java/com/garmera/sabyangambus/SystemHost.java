@@ -63,6 +63,14 @@ public final class SystemHost {
 		return (T) controller.get();
 	}
 
+	/** Destroys the service, as the system does when it stops or kills it. */
+	public void destroy(Class<? extends Service> serviceClass) {
+		ServiceController<? extends Service> controller = services.remove(serviceClass.getName());
+		idleMarks.remove(controller.get());
+		lastStartIds.remove(controller.get());
+		controller.destroy();
+	}
+
 	/** Delivers the started intents that wait; true when there was one. */
 	public boolean deliverStartedServices() {
 		boolean delivered = false;
