@@ -4,11 +4,11 @@ package com.garmera.sabyangambus;
  * This is the fallback when no metadata is available: only the title and description of the item
  * are shown.
  */
-final class Audio557471$18 implements Runnable {
+final class Audio557471_TrackInfoFallbackRunnable implements Runnable {
 	final Audio557471 owner;
 	final AudioItem audioItem;
 
-	Audio557471$18(Audio557471 audio557471, AudioItem audioitem) {
+	Audio557471_TrackInfoFallbackRunnable(Audio557471 audio557471, AudioItem audioitem) {
 		owner = audio557471;
 		audioItem = audioitem;
 	}

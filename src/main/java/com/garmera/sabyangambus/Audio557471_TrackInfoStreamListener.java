@@ -3,10 +3,10 @@ package com.garmera.sabyangambus;
 /**
  * The constructor takes the activity and the item whose stream info was requested.
  */
-final class Audio557471$16 implements StreamInfoTask.StreamInfoCallback
+final class Audio557471_TrackInfoStreamListener implements StreamInfoTask.StreamInfoCallback
 {
 
-        Audio557471$16(Audio557471 audio557471, AudioItem audioitem)
+        Audio557471_TrackInfoStreamListener(Audio557471 audio557471, AudioItem audioitem)
         {
             owner = audio557471;
             audioItem = audioitem;

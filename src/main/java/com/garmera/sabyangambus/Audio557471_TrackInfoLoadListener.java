@@ -3,27 +3,27 @@ package com.garmera.sabyangambus;
 /**
  * Fills the activity's track-info fields from the fetched metadata and shows dialog 2.
  */
-final class Audio557471$17 implements TrackMetadataCallback {
+final class Audio557471_TrackInfoLoadListener implements TrackMetadataCallback {
 	final Audio557471 owner;
 	final AudioItem audioItem;
 
-	Audio557471$17(Audio557471 ayah, AudioItem ayahItem) {
-		owner = ayah;
-		audioItem = ayahItem;
+	Audio557471_TrackInfoLoadListener(Audio557471 audio557471, AudioItem audioitem) {
+		owner = audio557471;
+		audioItem = audioitem;
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata vortragRef) {
+	public final void onTrackMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before the info dialog is shown.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 		// With null metadata, the artist, album and year fields are cleared so that values from a
 		// previous track do not linger.
-		if (vortragRef != null) {
-			owner.trackInfoArtist = vortragRef.artist;
-			owner.trackInfoAlbum = vortragRef.album;
-			owner.trackInfoYear = vortragRef.year;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

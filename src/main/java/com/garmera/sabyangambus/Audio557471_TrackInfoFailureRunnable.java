@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Used when track info could not be obtained; it closes dialog 3 and tells the user.
  */
-final class Audio557471$19 implements Runnable
+final class Audio557471_TrackInfoFailureRunnable implements Runnable
 {
 
-        Audio557471$19(Audio557471 audio557471)
+        Audio557471_TrackInfoFailureRunnable(Audio557471 audio557471)
         {
             owner = audio557471;
         }
