@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2217,7 +2218,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshIndicator() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.startProgressPending = false;
 		} else {
 			this.startProgressPending = true;
@@ -2236,7 +2237,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshIndicator() {
 		if (this.refreshMenuItem != null) {
 			// stop refresh animation:
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressPending = false;
 	}
