@@ -105,7 +105,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound;
 
 	private AudioService audioService;
-	private AudioCacheController pendingTrackInfo;
+	private AudioCacheController cacheController;
 	private AudioCacheService cacheService;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
@@ -237,7 +237,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			Audio557471.this.cacheBound = false;
-			Audio557471.this.pendingTrackInfo = null;
+			Audio557471.this.cacheController = null;
 		}
 	};
 
@@ -729,8 +729,8 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					// Pause, stop and rewind act on the service only when this list is the
 					// service's list and the chosen row is its current track.
-					boolean isCurrentTrack = this.playlist.isSameList(this.audioService.getPlaylist());
-					if (isCurrentTrack && this.playlist.isCurrent(trackIndex)) {
+					boolean isCurrentList = this.playlist.isSameList(this.audioService.getPlaylist());
+					if (isCurrentList && this.playlist.isCurrent(trackIndex)) {
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoStart(false);
 						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -741,8 +741,8 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: { // stop
 				if (this.audioService != null && this.playlist != null) {
-					boolean isCurrentTrack = this.playlist.isSameList(this.audioService.getPlaylist());
-					if (isCurrentTrack && this.playlist.isCurrent(trackIndex)) {
+					boolean isCurrentList = this.playlist.isSameList(this.audioService.getPlaylist());
+					if (isCurrentList && this.playlist.isCurrent(trackIndex)) {
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoStart(false);
 						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -753,9 +753,9 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			}
 			case 18: { // rewind to start
 				if (this.audioService != null && this.playlist != null) {
-					boolean isCurrentTrack = this.playlist.isSameList(this.audioService.getPlaylist());
+					boolean isCurrentList = this.playlist.isSameList(this.audioService.getPlaylist());
 					boolean changedCacheStatus = false;
-					if (isCurrentTrack && this.playlist.isCurrent(trackIndex)) {
+					if (isCurrentList && this.playlist.isCurrent(trackIndex)) {
 						this.audioService.retryCount = 0;
 						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);
@@ -2023,22 +2023,22 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 				@Override public void run() {
 					removeDialog(3);
 					String shoutcastInfo;
-					String databaseTitleInfo;
+					String titleInfo;
 					// ShoutcastInfo.empty() is compared by reference, so only that shared instance
 					// counts as "no stream info".
 					if (info == null || info == ShoutcastInfo.empty()) {
-						databaseTitleInfo = item.title;
+						titleInfo = item.title;
 						shoutcastInfo = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
 
-						databaseTitleInfo = item.title;
+						titleInfo = item.title;
 						// A known stream song title goes under the track title after a blank line,
 						// for example "Station", blank line, "Song".
 						if (info.getSongTitle().length() > 0) {
-							databaseTitleInfo += lineSeparator;
-							databaseTitleInfo += lineSeparator;
-							databaseTitleInfo += info.getSongTitle();
+							titleInfo += lineSeparator;
+							titleInfo += lineSeparator;
+							titleInfo += info.getSongTitle();
 						}
 
 						// show shoutcast information in details field:
@@ -2056,7 +2056,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// prepare track info for display in onPrepareDialog():
-					Audio557471.this.trackInfoTitle = databaseTitleInfo;
+					Audio557471.this.trackInfoTitle = titleInfo;
 					// Artist, album and year are set to empty strings, so onPrepareDialog hides
 					// those rows. Only the title, stream info and description show.
 					Audio557471.this.trackInfoArtist = "";
@@ -2547,15 +2547,15 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 									// A cached file is counted as present only while streaming is
 									// allowed. When streaming is not allowed, every available item
 									// is flagged unavailable.
-									boolean haveTaggedFile = streamingAllowed && this.activity.cachedFileExists(cacheItem.fileName);
-									if (!haveTaggedFile) {
+									boolean haveCachedFile = streamingAllowed && this.activity.cachedFileExists(cacheItem.fileName);
+									if (!haveCachedFile) {
 										// cached file was deleted:
 										this.activity.cacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean haveTaggedFile = streamingAllowed && this.activity.cachedFileExists(cacheItem.fileName);
-									if (haveTaggedFile) {
+									boolean haveCachedFile = streamingAllowed && this.activity.cachedFileExists(cacheItem.fileName);
+									if (haveCachedFile) {
 										this.activity.cacheService.setItemFlag(fromUri, true);
 									} else {
 										// downloaded file was deleted - revert to NONE state:
@@ -2613,15 +2613,15 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.cacheService.isItemReady(fromUri)) {
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(fromUri);
 							if (cacheItem.available) {
-								boolean haveTaggedFile = streamingAllowed && this.activity.cachedFileExists(cacheItem.fileName);
-								if (!haveTaggedFile) {
+								boolean haveCachedFile = streamingAllowed && this.activity.cachedFileExists(cacheItem.fileName);
+								if (!haveCachedFile) {
 									// cached file was deleted:
 									this.activity.cacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								boolean haveTaggedFile = streamingAllowed && this.activity.cachedFileExists(cacheItem.fileName);
-								if (haveTaggedFile) {
+								boolean haveCachedFile = streamingAllowed && this.activity.cachedFileExists(cacheItem.fileName);
+								if (haveCachedFile) {
 									this.activity.cacheService.setItemFlag(fromUri, true);
 								} else {
 									// downloaded file was deleted - revert to NONE state:

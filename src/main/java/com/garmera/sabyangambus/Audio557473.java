@@ -66,7 +66,7 @@ public class Audio557473 extends AndromoActivity
     private boolean configChanging;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheController pendingBinding;
+    private AudioCacheController cacheController;
     private AudioService audioService;
     private Playlist playlist;
     private int autoPlayTrack = -1;
@@ -756,8 +756,8 @@ public class Audio557473 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Forget any pending binding once the service disconnects.
-            pendingBinding = null;
+            // Forget the cache controller once the service disconnects.
+            cacheController = null;
         }
     };
 
@@ -2470,8 +2470,8 @@ public class Audio557473 extends AndromoActivity
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = DownloadPolicy.isStreamingAllowed();
-                boolean downloadAllowed = DownloadPolicy.isCachingEnabled();
+                boolean streamingAllowed = DownloadPolicy.isStreamingAllowed();
+                boolean cachingEnabled = DownloadPolicy.isCachingEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
@@ -2491,19 +2491,19 @@ public class Audio557473 extends AndromoActivity
                                 // allowed, loses its flag. A downloaded entry gets flagged when its
                                 // file exists and otherwise is reset to NONE.
                                 if (cacheItem.available) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName))
                                         activity.cacheService.setItemFlag(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
+                                if (cachingEnabled && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.startDownload(item.uri);
                                 } else if ((status == CacheItem.Status.PLAYING) ||
@@ -2539,12 +2539,12 @@ public class Audio557473 extends AndromoActivity
                             if (activity.cacheService.isItemReady(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.available) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (streamingAllowed && activity.isCachedFilePresent(cacheItem.fileName))
                                         activity.cacheService.setItemFlag(url, true);
                                     else
                                         activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);

@@ -30,7 +30,7 @@ public interface AudioCacheController
 
 	void setItemProgressAndStatus(String key, int progress, CacheItem.Status status);
 
-	void setItemFlag(String key, boolean status);
+	void setItemFlag(String key, boolean flag);
 
 	CacheItem getCacheItem(String fromUri);
 

@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements
 	private static boolean isMarkedNotFound(Context context, 
 										    String fileName)
 	{
-		boolean b = false;
+		boolean notFound = false;
 		if(fileName != null && fileName.length() > 0)
 		{
 			SharedPreferences prefs = 
@@ -287,11 +287,11 @@ public class AudioCacheService extends Service implements
 											 Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
-				b = prefs.getBoolean(PREF_NOTFOUND_KEY + fileName, 
+				notFound = prefs.getBoolean(PREF_NOTFOUND_KEY + fileName, 
 									  false);
 			}
 		}
-		return b;
+		return notFound;
 	}
 
 	/**
@@ -1636,12 +1636,12 @@ public class AudioCacheService extends Service implements
 
 	public final void setItemFlag(
     	String key,
-        boolean status)
+        boolean flag)
     {
     	if(cacheMap != null)
 		{
 			cacheMap.setCached(/* key */ key,
-							  /* status */ status);
+							  /* flag */ flag);
 		}
     }
 
