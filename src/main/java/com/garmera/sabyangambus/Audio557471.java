@@ -1697,7 +1697,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 		// The item comes from the adapter, which may hold another playlist object than
 		// this.playlist until refreshList runs.
 		AudioItem item = adapter == null? null:
-			(AudioItem)adapter.getItem(index);
+			adapter.getItem(index);
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.retryCount = 0;
@@ -2251,7 +2251,7 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 			// The playlist sync only runs when the service list differs from this activity's list.
 			// A list with other contents keeps the service's own current track. Only a different
 			// version of the same list gets its current index moved over.
-			if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+			if (!servicePlaylist.isEqualTo(this.playlist)) {
 				if (!servicePlaylist.isSameList(playlist)) {
 					return;
 				}
@@ -2632,8 +2632,6 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.cacheService;
 			}
 			return changed;
 		}

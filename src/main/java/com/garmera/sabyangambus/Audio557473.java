@@ -220,7 +220,7 @@ public class Audio557473 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if ((item != null) && (audioService != null)) {
             // The service is given this activity's playlist before the play intent so the
             // TRACK_INDEX extra refers to the same list.

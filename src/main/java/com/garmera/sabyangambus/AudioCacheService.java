@@ -153,7 +153,6 @@ public class AudioCacheService extends Service implements
 	{
 		if(hasChangesPending())
 		{
-			long currentTime = System.currentTimeMillis();
 			saveCache(currentFileName);
 		}
 	}
@@ -614,10 +613,9 @@ public class AudioCacheService extends Service implements
 	                    {
 	                        queuedFileName = "";
 	                    }
-	                	long currentTime = System.currentTimeMillis();
 	                	// A freshly loaded map counts as changed, so the next saveIfChanged writes
 	                	// it back.
-	                	lastChangeTime = currentTime;
+	                	lastChangeTime = System.currentTimeMillis();
         				broadcastLoaded(fileName);
 	                    loadingFileName = "";
 	                }
@@ -756,7 +754,7 @@ public class AudioCacheService extends Service implements
 	                	if(autoplay)
 	                	{
 	                	    PendingIntent autoplayIntent =
-    		                	(PendingIntent)intent.getParcelableExtra(
+    		                	intent.getParcelableExtra(
 	        			            "com.garmera.sabyangambus.extra.AUTOPLAY_INTENT");
 	                	    if(autoplayIntent != null)
 	                	    {
