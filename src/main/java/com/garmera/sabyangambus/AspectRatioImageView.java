@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
          * Bit flags telling which dimensions are derived from the drawable's
          * aspect ratio: 1 = use the width, 2 = use the height.
          */
-        int scaleParameters = attrArray.getInt(0, 0);
+        int scaleParameters = attrArray.getInt(R.styleable.AspectRatioImageView_adjustDimensions, 0);
         // Masking by value means a scaleParameters of 3 sets both flags, and any higher bits are
         // ignored.
         adjustWidth = (scaleParameters & 1) == 1;
@@ -71,16 +71,14 @@ public class AspectRatioImageView extends ImageView {
          * Resource ID of an ancestor View whose size limits the size of this
          * View, or -1 if there is none.
          */
-        targetId = attrArray.getResourceId(2, -1);
+        targetId = attrArray.getResourceId(R.styleable.AspectRatioImageView_targetId, -1);
 
         /*
          * Fractions of the ancestor's width and height that are available to
          * this View.
          */
-        widthRatio = attrArray.getFloat(3, 1f);
-        // The styleable indices are not in declaration order here: 1 is the height ratio and 3 the
-        // width ratio.
-        heightRatio = attrArray.getFloat(1, 1f);
+        widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // The TypedArray must be recycled once read, and every field is final, so all attributes
         // are read before this point.
@@ -114,20 +112,20 @@ public class AspectRatioImageView extends ImageView {
          * whichever of the two dimensions is to be resized.
          */
 
-        Drawable imageView = getDrawable();
+        Drawable drawable = getDrawable();
         /*
          * ImageView may be empty during layout.
          */
-        if (imageView != null) {
+        if (drawable != null) {
 
             // Measure potentially available area.
 
             // An UNSPECIFIED spec sets no limit (its size is usually 0); an ancestor below may
             // still set one.
             double maxWidth = parentWidthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
-                    : ((double) parentWidthSpecSize) - paddingX;
+                    : parentWidthSpecSize - paddingX;
             double maxHeight = parentHeightSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY
-                    : ((double) parentHeightSpecSize) - paddingY;
+                    : parentHeightSpecSize - paddingY;
 
             /*
              * See if there is another View higher in the hierarchy whose size
@@ -214,8 +212,8 @@ public class AspectRatioImageView extends ImageView {
              * Drawable's intrinsic width and height.
              */
 
-            double intrinsicWidth = (double) imageView.getIntrinsicWidth();
-            double intrinsicHeight = (double) imageView.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             if (adjustWidth && adjustHeight) {
 
                 // Drawables with no intrinsic size report -1 here; in that case, or with no limit
