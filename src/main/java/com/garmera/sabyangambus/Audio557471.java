@@ -85,8 +85,8 @@ public class Audio557471 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 
-	private int accentTint = -536870913;
-	private int inactiveTint = -536870913;
+	private int accentTint = 0xDFFFFFFF;
+	private int inactiveTint = 0xDFFFFFFF;
 
 	boolean showingTrackInfo;
 

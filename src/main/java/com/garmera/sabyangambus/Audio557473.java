@@ -80,8 +80,8 @@ public class Audio557473 extends AndromoActivity
 
     public static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String prefsName = "com.garmera.sabyangambus.AudioActivity";
 

@@ -14,7 +14,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 
     @Override
     final public void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio557473.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     final public void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio557473.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.hideTrackInfoProgress();
         outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.populateTrackInfo();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio557473.DIALOG_SHOW_TRACK_INFO);
     }
 }

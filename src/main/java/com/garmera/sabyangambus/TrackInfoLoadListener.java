@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements TrackMetadataCallback {
     @Override
     final public void onTrackMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is closed first so it never stays up behind dialog 2.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio557473.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -36,6 +36,6 @@ final class TrackInfoLoadListener implements TrackMetadataCallback {
         outer.populateTrackInfo();
         outer.showingTrackInfo = true;
         outer.hideTrackInfoProgress();
-        outer.showDialog(2);
+        outer.showDialog(Audio557473.DIALOG_SHOW_TRACK_INFO);
     }
 }
